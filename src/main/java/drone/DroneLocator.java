@@ -6,12 +6,13 @@ import io.reactivex.FlowableEmitter;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 public class DroneLocator {
 
 	private static Map<String, Flowable<DroneLocation>> droneFlowables = new HashMap<>();
-	private static Map<String, DroneLocation> drones = new HashMap<>();
+	private static Map<String, DroneLocation> drones = new ConcurrentHashMap<>();
 
 	static {
 		// Move the drones every second
@@ -42,14 +43,14 @@ public class DroneLocator {
 		drones.computeIfAbsent(key, DroneLocation::new);
 
 		// Each subscription to this Flowable starts its own one-second timer; takeWhile stops it
-		// once updateSubscriber returns false.
+		// once updateSubscriber returns false, and a cancel disposes it.
 		return Flowable.create(emitter -> {
 			// Capture the drone variable now.
 			// It will always refer to the same instance even if it is removed from drones.
 			final DroneLocation DroneLocation = drones.get(key);
 			// Send to the subscriber every second
-			Flowable.interval(1, TimeUnit.SECONDS)
-          .takeWhile(t -> updateSubscriber(emitter, DroneLocation)).subscribe(t ->{});
+			emitter.setDisposable(Flowable.interval(1, TimeUnit.SECONDS)
+          .takeWhile(t -> updateSubscriber(emitter, DroneLocation)).subscribe(t ->{}));
 		}, BackpressureStrategy.DROP);
 	}
 

@@ -9,6 +9,7 @@ import io.reactivex.subscribers.TestSubscriber;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 
 public class DroneLocatorTest {
@@ -20,10 +21,14 @@ public class DroneLocatorTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	static DroneLocation drone(final String id) throws Exception {
+	static Map<String, DroneLocation> drones() throws Exception {
 		Field drones = DroneLocator.class.getDeclaredField("drones");
 		drones.setAccessible(true);
-		return ((Map<String, DroneLocation>) drones.get(null)).get(id);
+		return (Map<String, DroneLocation>) drones.get(null);
+	}
+
+	static DroneLocation drone(final String id) throws Exception {
+		return drones().get(id);
 	}
 
 	@Test
@@ -41,6 +46,22 @@ public class DroneLocatorTest {
 		assertEquals(47, d.altitude);
 		ts.assertValues(d, d, d);
 		again.assertValues(d, d, d);
+		// A new drone fetched while the timer moves the drones does not stop the timer
+		drones().put("DR5", new DroneLocation("DR5") {
+			void move() {
+				DroneLocator.fetch("DR6");
+			}
+		});
+		scheduler.advanceTimeBy(2, TimeUnit.SECONDS);
+		assertEquals(45, d.altitude);
+		// A cancelled subscription stops its timer
+		Flowable<DroneLocation> f = DroneLocator.fetch("DR4");
+		AtomicInteger ticks = new AtomicInteger();
+		RxJavaPlugins.setScheduleHandler(r -> () -> ticks.incrementAndGet());
+		f.test().cancel();
+		RxJavaPlugins.setScheduleHandler(null);
+		scheduler.advanceTimeBy(1, TimeUnit.SECONDS);
+		assertEquals(0, ticks.get());
 	}
 
 	@Test
