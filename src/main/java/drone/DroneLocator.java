@@ -23,18 +23,18 @@ public class DroneLocator {
 		drones.values().forEach(DroneLocation::move);
 	}
 
-	private static boolean updateSubscriber(final FlowableEmitter<DroneLocation> emitter, final DroneLocation DroneLocation) {
+	private static boolean updateSubscriber(final FlowableEmitter<DroneLocation> emitter, final DroneLocation drone) {
 		// Checked before the crash flag, so a drone below altitude 2 completes normally even if
 		// crashed.
-		if (DroneLocation.altitude < 2) {
+		if (drone.altitude < 2) {
 			emitter.onComplete();
 			return false;
 		}
-		if (DroneLocation.crashed) {
-			emitter.onError(new RuntimeException(String.format("%s has crashed", DroneLocation.droneId)));
+		if (drone.crashed) {
+			emitter.onError(new RuntimeException(String.format("%s has crashed", drone.droneId)));
 			return false;
 		}
-		emitter.onNext(DroneLocation);
+		emitter.onNext(drone);
 		return true;
 	}
 
@@ -47,10 +47,10 @@ public class DroneLocator {
 		return Flowable.create(emitter -> {
 			// Capture the drone variable now.
 			// It will always refer to the same instance even if it is removed from drones.
-			final DroneLocation DroneLocation = drones.get(key);
+			final DroneLocation drone = drones.get(key);
 			// Send to the subscriber every second
 			emitter.setDisposable(Flowable.interval(1, TimeUnit.SECONDS)
-          .takeWhile(t -> updateSubscriber(emitter, DroneLocation)).subscribe(t ->{}));
+          .takeWhile(t -> updateSubscriber(emitter, drone)).subscribe(t ->{}));
 		}, BackpressureStrategy.DROP);
 	}
 
